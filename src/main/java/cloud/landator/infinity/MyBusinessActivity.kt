@@ -103,7 +103,7 @@ class MyBusinessActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         prefManager = PrefManager(this)
-        apiService = APIClient.aPIService
+        apiService = APIClient.getAPIService()
         dialog = Commons.getDialog(this, "Fetching ...")
         // The stored token is a JSON-serialized Token
         val storeToken = prefManager?.getToken()

@@ -69,7 +69,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
      * Click logging is fire-and-forget: failures are ignored, and the map opens without waiting
      * for the reply.
      */
-    override fun onAdvertClicked(advert: Facility?) {
+    override fun onAdvertClicked(advert: Facility) {
         apiService.logClick(
             "${token?.type} ${token?.token}",
             advert?.promoUUID!!
