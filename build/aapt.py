@@ -91,4 +91,14 @@ cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vector
 for res in [os.path.join(basedir, "src", "main", "res")] + [os.path.join(d, "res") for d in dirs]:
     if os.path.isdir(res):
         cmd += ["-S", res]
-sys.exit(subprocess.call(cmd))
+if subprocess.call(cmd):
+    sys.exit(1)
+# androidx.core reads android:lStar (API 31), stripped above, from the same styleable that holds
+# its own lStar: the missing index names that one.
+for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+    text = open(r, encoding="utf-8").read()
+    new = re.sub(r"(\n(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*(\w+);)",
+                 r"\1\n\2public static \3int ColorStateListItem_android_lStar = \4;", text)
+    if new != text:
+        with open(r, "w", encoding="utf-8") as out:
+            out.write(new)
