@@ -399,7 +399,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
                         findViewById<WormDotsIndicator>(R.id.ad_indicator).apply {
                             // The indicator must be bound to the same pager whose adapter was just
                             // set.
-                            setViewPager(findViewById<ViewPager>(R.id.ad_view_pager))
+                            setViewPager(this@SelectCategoryActivity.findViewById<ViewPager>(R.id.ad_view_pager))
                         }
                         findViewById<ViewPager>(R.id.ad_view_pager).visibility = View.VISIBLE
                         findViewById<WormDotsIndicator>(R.id.ad_indicator).visibility =

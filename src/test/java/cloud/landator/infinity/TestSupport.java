@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
@@ -39,6 +42,8 @@ final class TestSupport {
             server.start();
         }
         System.setProperty("infinity.base_url", "http://localhost:" + server.port() + "/");
+        // The platform creates the manifest's providers at start; Robolectric leaves that to tests.
+        Robolectric.setupContentProvider(PicassoProvider.class, "cloud.landator.infinity.com.squareup.picasso");
         return server;
     }
 
