@@ -156,9 +156,10 @@ class LoginActivity : AppCompatActivity() {
                         Snackbar.make(main_login_parent, response.message!!, Snackbar.LENGTH_INDEFINITE)
                                 .setAction("OK", {})
                                 .show()
+                        login_errors.text = ""
                         if (response.errors!!.isNotEmpty())
                             response.errors!!.forEach {
-                                // Adds one line per error to whatever login_errors already holds.
+                                // One line per error; those of an earlier attempt were cleared above.
                                 login_errors.append(it + "\n")
                             }
                     }
@@ -167,7 +168,7 @@ class LoginActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                 dialog.dismiss()
-                Log.e("NET", t.localizedMessage!!)
+                Log.e("NET", t.localizedMessage ?: t.toString())
                 // An IOException means the request never completed; any other throwable gets the
                 // generic message.
                 if (t is IOException) {

@@ -116,7 +116,7 @@ class MyBusinessActivity : AppCompatActivity() {
         val simpleListView = my_business_list
         simpleListView.adapter = simpleAdapter
         simpleListView.layoutManager = LinearLayoutManager(this)
-        simpleListView.hasFixedSize()
+        simpleListView.setHasFixedSize(true)
         simpleListView.itemAnimator = DefaultItemAnimator()
 
         // When offline, only the dialog is shown and no fetch is retried, so the list stays empty;
@@ -159,13 +159,14 @@ class MyBusinessActivity : AppCompatActivity() {
             override fun onResponse(call: Call<MyFacilities>, response: Response<MyFacilities>) {
                 dialog.dismiss()
 
-                // Execution continues after this snackbar; Retrofit gives a null body for non-2xx
-                // responses, so the "No facilities fetched" branch also runs.
+                // Handling stops after this snackbar, so the "No facilities fetched" one that a null
+                // body would bring does not replace it.
                 if (response.code() == 500) {
                     Snackbar.make(my_business_parent, "Technical error occurred", Snackbar.LENGTH_INDEFINITE)
                         .setAction("OK") {
 
                         }.show()
+                    return
                 }
 
                 val fetched = response.body()

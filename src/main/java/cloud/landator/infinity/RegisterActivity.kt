@@ -163,12 +163,12 @@ class RegisterActivity : AppCompatActivity() {
             password_parent.error = "Provide your password"
         }
 
-        if (!phone.matches(phonePattern)) {
-            phone_parent.isErrorEnabled = true
-            phone_parent.error = "Provide a valid phone number"
-        } else if (phone.isEmpty()) {
+        if (phone.isEmpty()) {
             phone_parent.isErrorEnabled = true
             phone_parent.error ="Provide a your phone number"
+        } else if (!phone.matches(phonePattern)) {
+            phone_parent.isErrorEnabled = true
+            phone_parent.error = "Provide a valid phone number"
         }
     }
 
@@ -214,8 +214,8 @@ class RegisterActivity : AppCompatActivity() {
                         // Finishing keeps Back from returning to the registration screen.
                         finish()
                     } else if (it.errors!!.isNotEmpty()) {
-                        // append() keeps earlier text, so errors from repeated attempts pile up,
-                        // one per line.
+                        // Errors of an earlier attempt are cleared, then one is shown per line.
+                        register_errors.text = ""
                         it.errors!!.forEach { error ->
                             register_errors.append(error + "\n")
                         }

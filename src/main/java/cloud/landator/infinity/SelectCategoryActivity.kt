@@ -64,6 +64,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
     private var doubleBackToExitPressedOnce = false
 
     private var adsAdapter: AdvertAdapter? = null
+    private var swipeTimer: Timer? = null
 
     /**
      * Click logging is fire-and-forget: failures are ignored, and the map opens without waiting
@@ -164,7 +165,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
         findViewById<RecyclerView>(R.id.facility_names).apply {
             adapter = simpleAdapter
             layoutManager = LinearLayoutManager(this@SelectCategoryActivity)
-            hasFixedSize()
+            setHasFixedSize(true)
             itemAnimator = DefaultItemAnimator()
         }
 
@@ -294,13 +295,13 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
                     dialog.dismiss()
                     val response = res.body()
 
-                    // A response without a body throws here.
-                    when (response?.status!!) {
+                    // A response without a body, as for an error status, counts as a failed logout.
+                    when (response?.status) {
                         true -> {
                             prefManager?.deleteToken()
                         }
 
-                        false -> {
+                        else -> {
                             Snackbar.make(
                                 findViewById(R.id.select_facility_parent),
                                 "Unable to log out",
@@ -316,7 +317,9 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
         }
 
         // Runs straight after the call is queued, without waiting for the reply, so the session is
-        // cleared and login shown even if the server request fails.
+        // cleared and login shown even if the server request fails. The dialog closes with the
+        // screen.
+        dialog.dismiss()
         prefManager?.deleteToken()
         val intent = intentFor<LoginActivity>()
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -366,6 +369,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             finish()
+                            return
                         }
                     }
 
@@ -426,8 +430,10 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
         }
 
         val swipeTimer = Timer()
+        this.swipeTimer = swipeTimer
         // Timer fires on its own background thread, so it only posts to the main-thread handler
-        // that touches the pager. The first tick comes after 3000 ms, then one every 3000 ms.
+        // that touches the pager. The first tick comes after 3000 ms, then one every 3000 ms, until
+        // onDestroy cancels it.
         swipeTimer.schedule(object : TimerTask() {
             override fun run() {
                 handler.post(update)
@@ -444,13 +450,18 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
 
             }
 
-            // Keeps the auto-slide counter in step with whatever page the pager reports as
+            // Keeps the auto-slide counter on the page after whatever page the pager reports as
             // selected, including manual swipes.
             override fun onPageSelected(p0: Int) {
-                currentPage = p0
+                currentPage = p0 + 1
             }
 
         })
+    }
+
+    override fun onDestroy() {
+        swipeTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

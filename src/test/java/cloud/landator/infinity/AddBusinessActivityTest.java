@@ -28,7 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddBusinessActivityTest {
@@ -102,5 +106,36 @@ public class AddBusinessActivityTest {
         View added = list.getChildAt(3);
         assertEquals("Name: Kisumu Bakery", ((TextView) added.findViewById(R.id.facility_name)).getText().toString());
         assertEquals("Pending Approval", ((TextView) added.findViewById(R.id.facility_approval)).getText().toString());
+    }
+
+    @Test
+    public void nextWithoutCategoriesStaysOnTheDetails() {
+        TestSupport.server();
+        activity = Robolectric.buildActivity(AddBusinessActivity.class).setup().get();
+        assertTrue(step() instanceof FragmentBusinessDetails);
+        waitFor(() -> "No categories found".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.name_input, "Kisumu Bakery");
+        type(R.id.number_of_employees_input, "4");
+        type(R.id.contact_input, "0744000555");
+        type(R.id.services_input, "Bread, cakes");
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(step() instanceof FragmentBusinessDetails);
+    }
+
+    @Test
+    public void leavingBeforeTheCategoriesArriveIsSafe() {
+        TestSupport.signInOwner();
+        BackendServer server = TestSupport.server();
+        TestSupport.LOG.clear();
+        // The server answers one request at a time, so holding it keeps the categories back.
+        synchronized (server) {
+            ActivityController<AddBusinessActivity> controller = Robolectric.buildActivity(AddBusinessActivity.class).setup();
+            activity = controller.get();
+            assertTrue(step() instanceof FragmentBusinessDetails);
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> TestSupport.LOG.contains("GET /categories"));
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }

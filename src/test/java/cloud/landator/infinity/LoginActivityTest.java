@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import cloud.landator.infinity.utils.PrefManager;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -77,5 +81,25 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(SelectCategoryActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failureWithoutAMessageShowsTheNetworkNotice() throws IOException {
+        // A gzip reply with no bytes fails in the client with an EOFException that has no message.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("infinity.base_url", "http://localhost:" + empty.getAddress().getPort() + "/");
+        try {
+            LoginActivity activity = submit(TestSupport.OWNER_EMAIL, TestSupport.OWNER_PASSWORD);
+            waitFor(() -> TestSupport.shows(activity.getWindow().getDecorView(), "Check your network connection and try again"));
+        } finally {
+            empty.stop(0);
+            TestSupport.server();
+        }
     }
 }

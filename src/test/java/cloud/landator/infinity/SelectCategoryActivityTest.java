@@ -2,6 +2,7 @@ package cloud.landator.infinity;
 
 import static cloud.landator.infinity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectCategoryActivityTest {
@@ -75,10 +81,39 @@ public class SelectCategoryActivityTest {
     public void logoutEndsTheSession() {
         TestSupport.LOG.clear();
         shadowOf(activity).clickMenuItem(R.id.options_logout);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", new PrefManager(activity).getToken());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> TestSupport.LOG.contains("POST /auth/logout"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void logoutOfASessionEndedElsewhereIsReported() {
+        SelectCategoryActivity other = Robolectric.buildActivity(SelectCategoryActivity.class).setup().get();
+        TestSupport.LOG.clear();
+        shadowOf(activity).clickMenuItem(R.id.options_logout);
+        waitFor(() -> TestSupport.LOG.contains("POST /auth/logout"));
+        shadowOf(other).clickMenuItem(R.id.options_logout);
+        waitFor(() -> TestSupport.shows(other.getWindow().getDecorView(), "Unable to log out"));
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void leavingHomeStopsTheAdvertTimer() throws InterruptedException {
+        Set<Thread> others = timers();
+        ActivityController<SelectCategoryActivity> home = Robolectric.buildActivity(SelectCategoryActivity.class).setup();
+        waitFor(() -> timers().size() > others.size());
+        Set<Thread> slider = timers();
+        slider.removeAll(others);
+        home.pause().stop().destroy();
+        for (Thread timer : slider) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
     }
 }

@@ -73,7 +73,7 @@ class FragmentBusinessDetails : Fragment() {
         }
 
         // The category request is asynchronous, so types stays empty until it returns. The next
-        // button reads types by the spinner's selected index.
+        // button reads types by the spinner's selected index and submits nothing while it is empty.
         populate()
         setListeners()
     }
@@ -92,7 +92,7 @@ class FragmentBusinessDetails : Fragment() {
                     view!!.findViewById<TextInputLayout>(R.id.number_of_employees_parent)
                 childParent.isErrorEnabled = false
                 if (s.toString().isNotEmpty()) {
-                    val value = s.toString().toInt()
+                    val value = s.toString().toIntOrNull()
                     if (value == 0) {
                         view!!.findViewById<TextInputEditText>(R.id.number_of_employees_input)
                             .setText("1", TextView.BufferType.EDITABLE)
@@ -157,18 +157,19 @@ class FragmentBusinessDetails : Fragment() {
 
         })
 
-        // The form is submitted only when all four fields pass. Only then are the values copied
-        // into businessData and the flow moves on.
+        // The form is submitted only when a category is picked and all four fields pass. Only then
+        // are the values copied into businessData and the flow moves on.
         view!!.findViewById<AppCompatButton>(R.id.next).setOnClickListener {
             val bussName = view!!.findViewById<TextInputEditText>(R.id.name_input).text.toString()
-            val bussType = types[view!!.findViewById<MaterialSpinner>(R.id.type_button).selectedIndex]
+            val bussType = types.getOrNull(view!!.findViewById<MaterialSpinner>(R.id.type_button).selectedIndex)
             val employees =
                 view!!.findViewById<TextInputEditText>(R.id.number_of_employees_input).text.toString()
-            // An empty employee field counts as 0, which fails the greater-than-zero check below.
-            val employeesNo = if (employees.isNotEmpty()) employees.toInt() else 0
+            // An empty employee field, or one past the integer range, counts as 0, which fails the
+            // greater-than-zero check below.
+            val employeesNo = if (employees.isNotEmpty()) employees.toIntOrNull() ?: 0 else 0
             val contact = view!!.findViewById<TextInputEditText>(R.id.contact_input).text.toString()
             val bussServices = view!!.findViewById<TextInputEditText>(R.id.services_input).text.toString()
-            if (bussName.isNotEmpty() && employeesNo > 0 && bussServices.isNotEmpty() && contact.isNotEmpty()) {
+            if (bussType != null && bussName.isNotEmpty() && employeesNo > 0 && bussServices.isNotEmpty() && contact.isNotEmpty()) {
                 businessData.name = bussName
                 businessData.type = bussType.type
                 businessData.number_of_employees = employeesNo
@@ -233,8 +234,9 @@ class FragmentBusinessDetails : Fragment() {
                     // A non-success response has no body, so it falls into the "No categories
                     // found" toast here. The previous spinner items and types are left unchanged.
                     if (list != null && list.isNotEmpty()) {
-                        view!!.findViewById<MaterialSpinner>(R.id.type_button)
-                            .setItems(list)
+                        // The view is gone when the user left before the reply came.
+                        view?.findViewById<MaterialSpinner>(R.id.type_button)
+                            ?.setItems(list)
                         // types is refilled from the same list as the spinner items, in the same
                         // order, so selectedIndex maps straight onto it.
                         types.clear()
