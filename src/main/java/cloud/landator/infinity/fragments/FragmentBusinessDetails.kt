@@ -166,7 +166,7 @@ class FragmentBusinessDetails : Fragment() {
                 view!!.findViewById<TextInputEditText>(R.id.number_of_employees_input).text.toString()
             // An empty employee field, or one past the integer range, counts as 0, which fails the
             // greater-than-zero check below.
-            val employeesNo = if (employees.isNotEmpty()) employees.toIntOrNull() ?: 0 else 0
+            val employeesNo = employees.toIntOrNull() ?: 0
             val contact = view!!.findViewById<TextInputEditText>(R.id.contact_input).text.toString()
             val bussServices = view!!.findViewById<TextInputEditText>(R.id.services_input).text.toString()
             if (bussType != null && bussName.isNotEmpty() && employeesNo > 0 && bussServices.isNotEmpty() && contact.isNotEmpty()) {
