@@ -54,8 +54,8 @@ class AddBusinessActivity : AppCompatActivity(), CreateBusiness {
         val myToken = prefManager?.token
         // The token is parsed only when the stored string is longer than 20 characters. Otherwise
         // token stays null.
-        if (myToken?.isNotEmpty()!! && myToken!!.length>20)
-            token = Gson().fromJson(myToken, Token::class.java) as Token
+        if (myToken?.isNotEmpty()!! && myToken.length>20)
+            token = Gson().fromJson(myToken, Token::class.java)
     }
 
     override fun onSupportNavigateUp(): Boolean {

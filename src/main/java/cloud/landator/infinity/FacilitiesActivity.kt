@@ -85,7 +85,7 @@ class FacilitiesActivity : AppCompatActivity(), AdvertClicked {
         prefManager = PrefManager(this)
         val saved = prefManager?.token
         if (saved!!.isNotEmpty() && saved.length > 20) {
-            token = Gson().fromJson(saved, Token::class.java) as Token
+            token = Gson().fromJson(saved, Token::class.java)
         }
         supportActionBar?.title = if (intent.getBooleanExtra("is-search", false)) {
             intent.getStringExtra("search-term")

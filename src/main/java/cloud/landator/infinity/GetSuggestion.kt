@@ -35,7 +35,7 @@ class GetSuggestion : IntentService("infinity-data-solutions") {
         // A stored token of 20 characters or fewer is not parsed, so token stays null and no
         // request is sent.
         if (saved?.isNotEmpty()!! && saved.length > 20) {
-            token = Gson().fromJson(saved, Token::class.java) as Token
+            token = Gson().fromJson(saved, Token::class.java)
         }
         if (token != null && myLatitude != null && myLongitude != null) {
             val auth = "${token?.type} ${token?.token}"

@@ -47,7 +47,7 @@ class LoginActivity : AppCompatActivity() {
         // holds the Gson JSON of a Token, written after a successful login.
         if (t!!.isNotEmpty() && t.length > 20) {
             // token saved, go to inner app
-            token = Gson().fromJson(t, Token::class.java) as Token // retrieve the details in json of token
+            token = Gson().fromJson(t, Token::class.java) // retrieve the details in json of token
             // The token string inside the JSON must also exceed 20 characters. Otherwise the login
             // form is shown as usual.
             if (token?.token!!.isNotEmpty() && token?.token?.length!! > 20) {

@@ -49,7 +49,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, RateBusiness, Repo
         prefManager = PrefManager(this)
         val saved = prefManager?.token
         if (saved!!.isNotEmpty() && saved.length > 20) {
-            token = Gson().fromJson(saved, Token::class.java) as Token
+            token = Gson().fromJson(saved, Token::class.java)
         }
         facility = intent.getSerializableExtra("facility-to-plot") as Facility?
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)

@@ -109,8 +109,8 @@ class MyBusinessActivity : AppCompatActivity() {
         val storeToken = prefManager?.getToken()
         // The token is parsed only when the stored string is longer than 20 characters; otherwise
         // token stays null.
-        if (storeToken?.isNotEmpty()!! && storeToken!!.length > 20) {
-            token = Gson().fromJson(storeToken, Token::class.java) as Token
+        if (storeToken?.isNotEmpty()!! && storeToken.length > 20) {
+            token = Gson().fromJson(storeToken, Token::class.java)
         }
         simpleAdapter = SimpleAdapter(R.layout.item_my_business, simpleCallbacks)
         val simpleListView = my_business_list

@@ -38,7 +38,7 @@ class ProfileActivity : AppCompatActivity() {
         prefManager = PrefManager(this)
         val saved = prefManager?.token
         if (saved!!.isNotEmpty() && saved.length > 20) {
-            token = Gson().fromJson(saved, Token::class.java) as Token
+            token = Gson().fromJson(saved, Token::class.java)
         }
         findViewById<TextView>(R.id.my_businesses).setOnClickListener {
             startActivity<MyBusinessActivity>()

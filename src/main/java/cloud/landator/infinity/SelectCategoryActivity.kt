@@ -73,7 +73,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
     override fun onAdvertClicked(advert: Facility) {
         apiService.logClick(
             "${token?.type} ${token?.token}",
-            advert?.promoUUID!!
+            advert.promoUUID!!
         ).enqueue(object : Callback<BasicResponse> {
             override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
 
@@ -155,8 +155,7 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
             // Only a stored string longer than 20 characters is parsed as a Token. Otherwise token
             // stays null and a null stored string throws here.
             if (it.token?.length!! > 20) {
-                val gson = Gson()
-                token = gson.fromJson(it.token, Token::class.java) as Token
+                token = Gson().fromJson(it.token, Token::class.java)
             }
         }
 

@@ -48,8 +48,8 @@ class FragmentBusinessDetails : Fragment() {
         val rawToken = prefManager?.getToken()
         // The stored token is parsed as JSON only when it is longer than 20 characters. Shorter
         // values leave token null.
-        if (rawToken?.isNotEmpty()!! && rawToken!!.length > 20) {
-            token = Gson().fromJson(rawToken, Token::class.java) as Token
+        if (rawToken?.isNotEmpty()!! && rawToken.length > 20) {
+            token = Gson().fromJson(rawToken, Token::class.java)
         }
     }
 
