@@ -46,34 +46,33 @@ class MyBusinessActivity : AppCompatActivity() {
         }
 
         override fun onViewClicked(view: View, item: Any?, position: Int) {
-            item as Business?
         }
 
         @SuppressLint("SetTextI18n")
         override fun bindView(view: View, item: Any?, position: Int) {
             // A null item skips binding, but a non-null item that is not a Business throws
             // ClassCastException.
-            val businessItem: Business? = item as Business? ?: return
+            val businessItem = item as Business? ?: return
 
 
-            val nameView: AppCompatTextView = view.findViewById<View>(R.id.facility_name)  as AppCompatTextView
-            val contactsView: AppCompatTextView  = view.findViewById<View>(R.id.facility_location) as AppCompatTextView
-            val servicesView: AppCompatTextView  = view.findViewById<View>(R.id.facility_services) as AppCompatTextView
-            val locationView: AppCompatTextView  = view.findViewById<View>(R.id.facility_contact) as AppCompatTextView
-            val services = "Services: ${businessItem?.services}"
-            val name = "Name: ${businessItem?.name}"
-            val contacts = "Contacts: ${businessItem?.contact}"
-            val location = "Location: ${businessItem?.location}"
+            val nameView = view.findViewById<AppCompatTextView>(R.id.facility_name)
+            val locationView = view.findViewById<AppCompatTextView>(R.id.facility_location)
+            val servicesView = view.findViewById<AppCompatTextView>(R.id.facility_services)
+            val contactsView = view.findViewById<AppCompatTextView>(R.id.facility_contact)
+            val services = "Services: ${businessItem.services}"
+            val name = "Name: ${businessItem.name}"
+            val contacts = "Contacts: ${businessItem.contact}"
+            val location = "Location: ${businessItem.location}"
             nameView.text = name
             servicesView.text = services
-            locationView.text = contacts
-            contactsView.text = location
+            contactsView.text = contacts
+            locationView.text = location
             // For an unknown or null status this stays 0, which as an ARGB colour is fully
             // transparent.
             var colorText: Int = 0
             // The approval codes are 0 for pending, 1 for approved and 2 for rejected; any other
             // value, including null, shows "Unknown".
-            val status = when(businessItem?.approved){
+            val status = when(businessItem.approved){
                 0 -> {
                     colorText = ContextCompat.getColor(this@MyBusinessActivity, R.color.blue);
                     "Pending Approval"
@@ -90,9 +89,9 @@ class MyBusinessActivity : AppCompatActivity() {
                     "Unknown"
                 }
             }
-            val approved = view.findViewById<View>(R.id.facility_approval) as AppCompatTextView
+            val approved = view.findViewById<AppCompatTextView>(R.id.facility_approval)
             approved.text = status
-            (view.findViewById<View>(R.id.facility_approval) as AppCompatTextView).setTextColor(colorText)
+            approved.setTextColor(colorText)
         }
 
     }
@@ -177,10 +176,9 @@ class MyBusinessActivity : AppCompatActivity() {
                             // An empty list leaves the adapter unchanged and shows only the
                             // snackbar.
                             fetched.data!!.isNotEmpty() -> {
-                                val mybusiness = fetched.data!!
                                 // This appends to whatever fullList already holds and drops null
                                 // entries; the adapter then receives the whole accumulated list.
-                                fullList.addAll(mybusiness.filterNotNull())
+                                fullList.addAll(fetched.data!!.filterNotNull())
                                 simpleAdapter.changeItems(fullList)
 
                             }
