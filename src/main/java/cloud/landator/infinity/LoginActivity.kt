@@ -104,18 +104,18 @@ class LoginActivity : AppCompatActivity() {
         val email = email_input.text.toString()
         // Needs at least one letter, digit or dot, then "@", then at least one letter or digit;
         // anything may follow. "a.b@c" matches, "a@.com" does not.
-        val ch = "^[a-zA-Z0-9.]{1,}@[a-zA-Z0-9]{1,}.*" // email regex
-        if (email.matches(ch.toRegex()) && password.isNotEmpty()) {
+        val emailPattern = "^[a-zA-Z0-9.]{1,}@[a-zA-Z0-9]{1,}.*"
+        if (email.matches(emailPattern.toRegex()) && password.isNotEmpty()) {
             if (Connectivity.isConnectedToNetwork(this))
                 postData(email, password)
             else {
-                val md = MaterialDialog(this)
+                MaterialDialog(this)
                         .title(text = "Network")
                         .message(text = "You don't have an active network connection.")
                         .positiveButton(text = "OK") { materialDialog ->
                             materialDialog.dismiss()
                         }
-                md.show()
+                        .show()
             }
         } else {
             // The checks are independent, so the email and password errors can both show at once.
@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
                 email_parent.isErrorEnabled = true
                 email_parent.error = "Provide your email"
             }
-            if (email.isNotEmpty() && !email.matches(ch.toRegex())) {
+            if (email.isNotEmpty() && !email.matches(emailPattern.toRegex())) {
                 email_parent.isErrorEnabled = true
                 email_parent.error = "Provide a valid email"
             }
@@ -146,9 +146,8 @@ class LoginActivity : AppCompatActivity() {
                 response?.let {
                     if (response.status!!) {
                         toast(response.message!!)
-                        val token = response.token
                         // Saved as JSON so onCreate can rebuild the Token with Gson.
-                        val jsonToken: String = Gson().toJson(token)
+                        val jsonToken: String = Gson().toJson(response.token)
                         prefManager?.saveToken(jsonToken)
                         startActivity<SelectCategoryActivity>()
                         finish()
