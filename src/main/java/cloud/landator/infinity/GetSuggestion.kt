@@ -50,9 +50,9 @@ class GetSuggestion : IntentService("infinity-data-solutions") {
                         // required when a service starts an activity.
                         if (res.code() == 401) {
                             prefManager?.deleteToken()
-                            val intent = Intent(this@GetSuggestion, LoginActivity::class.java)
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            this@GetSuggestion.startActivity(intent)
+                            val loginIntent = Intent(this@GetSuggestion, LoginActivity::class.java)
+                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            this@GetSuggestion.startActivity(loginIntent)
                         }
                         // The body is null for non-2xx codes, so a notification appears only on
                         // success.

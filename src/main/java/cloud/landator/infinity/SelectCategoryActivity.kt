@@ -116,20 +116,20 @@ class SelectCategoryActivity : AppCompatActivity(), AdvertClicked {
     private val simpleCallbacks = object : SimpleCallbacks {
         override fun bindView(view: View, item: Any?, position: Int) {
             // Items must be FacilityName, otherwise this cast throws.
-            val item = item as FacilityName
+            val category = item as FacilityName
 
             val facilityName = view.findViewById<TextView>(R.id.facility_name)
-            facilityName.text = item.name
+            facilityName.text = category.name
 
         }
 
         override fun onViewClicked(view: View, item: Any?, position: Int) {
-            val item = item as FacilityName
+            val category = item as FacilityName
 
             val intent = Intent(this@SelectCategoryActivity, FacilitiesActivity::class.java)
             // FacilitiesActivity is told this is a category pick, not a text search.
             intent.putExtra("is-search", false)
-            intent.putExtra("selected-name", item)
+            intent.putExtra("selected-name", category)
             startActivity(intent)
         }
 
